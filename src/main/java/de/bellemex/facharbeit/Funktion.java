@@ -52,6 +52,9 @@ public class Funktion {
         //z.B.: aus der Funktion y = 2 * 3y^2 wird: y=2*3y^2
         funktion = funktion.replaceAll("\\s+", "");
 
+        //ersetzt "−" durch "-"
+        funktion = funktion.replaceAll("−", "-");
+
         //entfernt führende Vorzeichen
         //z.B.: aus -y wird 0-y
         //negative Exponenten bleiben, wie sie sind
@@ -60,9 +63,6 @@ public class Funktion {
         //ersetzt Kommas durch Punkte
         //z.B.: aus 5,2 wird 5.2
         funktion = funktion.replaceAll(",(?=\\d)", ".");
-
-        //ersetzt "−" durch "-"
-        funktion = funktion.replaceAll("−", "-");
 
         //ersetzt : durch /
         funktion = funktion.replaceAll(":", "/");
@@ -135,9 +135,9 @@ public class Funktion {
             for (int i = 0; i < punktVorStrichs.size(); i++) {
 
                 //sucht nach Punktrechnungen
-                Pattern punktVorStrich = Pattern.compile("((([0-9\\.]+|x|e|pi)|([a-z]*@)(\\d+)\\(.+?@\\3\\))"
+                Pattern punktVorStrich = Pattern.compile("((([0-9\\.]+|x|e|pi)|([a-z]*@)(\\d+)\\(.+?@\\5\\))"
                         + punktVorStrichs.get(i)
-                        + "([0-9\\.]+|x|e|pi|[a-z]*@(\\d+)\\(.+?@\\5\\)))", Pattern.CASE_INSENSITIVE);
+                        + "([0-9\\.]+|x|e|pi|[a-z]*@(\\d+)\\(.+?@\\7\\)))", Pattern.CASE_INSENSITIVE);
                 int index = 0;
 
                 // Searches only the part from index on and glues the result back after the
