@@ -715,8 +715,9 @@ public class Funktion {
         public FunktionsTyp ableiten() throws Exception {
             // The rule is chosen by the first element's operator alone, so a bracket is expected
             // to hold one kind of operator. Products, quotients and powers must have exactly two
-            // elements, or an exception is thrown. The result reuses elements and operands of this
-            // bracket rather than copies.
+            // elements, or an exception is thrown. The result reuses the operands of this bracket
+            // rather than copies, but an element of it only where its operator stays the same or
+            // is unused; aufraeumen rewrites operators in place.
             Rechenart rechenart = parameter.get(0).rechenart;
             ArrayList<FunktionsInstanz> params = new ArrayList<FunktionsInstanz>();ArrayList<FunktionsInstanz> params1;
             ArrayList<FunktionsInstanz> params2;
@@ -761,7 +762,7 @@ public class Funktion {
 
                 params2 = new ArrayList<FunktionsInstanz>();
                 params2.add(new FunktionsInstanz(parameter.get(1).funktion.ableiten(), Rechenart.MULTIPLIKATION));
-                params2.add(parameter.get(0));
+                params2.add(new FunktionsInstanz(parameter.get(0).funktion, Rechenart.MULTIPLIKATION));
 
                 ArrayList<FunktionsInstanz> params3 = new ArrayList<FunktionsInstanz>();
                 params3.add(new FunktionsInstanz(new Klammer(params1), Rechenart.SUBSTRAKTION));
