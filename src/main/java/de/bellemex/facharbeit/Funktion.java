@@ -120,6 +120,14 @@ public class Funktion {
                 throw new Exception("falsche Klammerung");
         }
 
+        //setzt Klammern um ein Minus direkt nach einem Rechenzeichen
+        //z.B.: aus 2^-x wird 2^@1(0-x@1)
+        {
+            Pattern negativ = Pattern.compile("(?<=[+\\-*/^])-([0-9\\.]+|x|e|pi|[a-z]*@(\\d+)\\(.+?@\\2\\))", Pattern.CASE_INSENSITIVE);
+            while (negativ.matcher(funktion).find())
+                funktion = negativ.matcher(funktion).replaceFirst(String.format("@%1$d(0-$1@%1$d)", maxKlammerIndex++));
+        }
+
         //setze Klammern bei Punkt vor Strich
         {
             //Punktrechnung
@@ -623,7 +631,9 @@ public class Funktion {
 
         @Override
         public FunktionsTyp ableiten() throws Exception {
-            return new Betrag(parameter.ableiten());
+            // |f|' = sgn(f) * f'
+            return new Klammer(new FunktionsInstanz(new Signum(parameter), Rechenart.MULTIPLIKATION),
+                    new FunktionsInstanz(parameter.ableiten(), Rechenart.MULTIPLIKATION));
         }
 
         @Override
@@ -861,7 +871,7 @@ public class Funktion {
 
                     if(fkt.funktion.y(0) == 0)//Konstante 0
                     {
-                        if(fkt.rechenart == Rechenart.POTENZ)// 0^x
+                        if(fkt.rechenart == Rechenart.POTENZ && i + 1 < parameter.size())// 0^x
                             return new Konstante(0);// → 0
                         else if(i > 0 && parameter.get(i - 1).rechenart == Rechenart.POTENZ)// x^0
                             return new Konstante(1);// → 1

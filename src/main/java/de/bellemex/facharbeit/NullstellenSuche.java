@@ -12,7 +12,7 @@ import java.text.DecimalFormatSymbols;
  *  <li> Bisektion (mit zwei Startwerten) und </li>
  *  <li> Regula Falsi (mit zwei Startewerten).</li>
  * </ul>
- * Genauigkeit beträgt ~1E-13, ausgegeben wird mit 15 Nachkommastellen.
+ * Genauigkeit beträgt ~1E-13 (oder so genau, wie double es zulässt), ausgegeben wird mit 15 Nachkommastellen.
  */
 public class NullstellenSuche {
     
@@ -292,11 +292,13 @@ public class NullstellenSuche {
             
             // The Newton step is x - f(x)/f'(x). For f(x) = x² - 2 at x = 1: f = -1 and f' = 2, so
             // the new x is 1.5.
+            double xAlt = x;
             x -= funktion.getValue(x) / ableitungAnX;
             
             // Accuracy is judged on f at the new x, not on the step size. A NaN x makes this
             // comparison false, so the NaN check after it is still reached.
-            if(NullstellenSuche.this.vergleicheGenauigkeit(funktion.getValue(x), 0)) throw new GenauigkeitErreicht();
+            // Bleibt x gleich, ist der Schritt kleiner als die Genauigkeit von double.
+            if(NullstellenSuche.this.vergleicheGenauigkeit(funktion.getValue(x), 0) || x == xAlt) throw new GenauigkeitErreicht();
             if(isNaN(x)) throw new Exception("Definitionsbereich überschritten");
         }
         
@@ -424,6 +426,9 @@ public class NullstellenSuche {
             // Midpoint of the bracket, so the interval halves each step; [20;30] gives 25.
             double x = (x1 + x2) / 2,
                    y = funktion.getValue(x);
+            
+            //x1 und x2 sind benachbarte double-Zahlen, das Intervall lässt sich nicht weiter halbieren
+            if(x == x1 || x == x2) throw new GenauigkeitErreicht();
             
             // A positive y replaces point 2. Zero, negative and NaN replace point 1, and NaN then
             // ends the search below.

@@ -43,6 +43,7 @@ class FunktionTest {
         assertEquals(Math.tan(2) / Math.cos(2), ableitung("sec(x)", 2), GENAU);
         assertEquals(0.5, ableitung("ln(x)", 2), GENAU);
         assertEquals(0, ableitung("sgn(x)", 2), GENAU);
+        assertEquals(-1, ableitung("abs(x)", -2), GENAU);
         // Kettenregel, Potenz mit konstantem und mit variablem Exponenten, Produkt
         assertEquals(3 * Math.cos(6), ableitung("sin(3x)", 2), GENAU);
         assertEquals(12, ableitung("x^3", 2), GENAU);
@@ -75,6 +76,15 @@ class FunktionTest {
 
         // (x/(x+1))' = 1/(x+1)^2
         assertEquals(1.0 / 9, ableitung("x/(x+1)-0.5", 2), GENAU);
+    }
+
+    @Test
+    void exponentNullUndMinusNachRechenzeichen() throws Exception {
+        assertEquals(1, wert("x^0", 2), GENAU);
+        assertEquals(0.5, wert("2^-1", 0), GENAU);
+        assertEquals(0.125, wert("2^-(x+1)", 2), GENAU);
+        assertEquals(-6, wert("2*-x", 3), GENAU);
+        assertEquals(3, wert("2--1", 0), GENAU);
     }
 
     @Test

@@ -123,6 +123,8 @@ class FunktionsGUITest {
         String log = suche("cos(x)-x", "Newton");
         assertTrue(log.startsWith("Funktion: (cos(x)-x)\nx\tf(x)\tf'(x)\n"), log);
         assertTrue(letzteZeile(log).startsWith("Nullstelle gefunden: 0.739085133"), log);
+        // |f| < 1E-13 ist hier mit double nicht erreichbar
+        assertEquals("Nullstelle gefunden: 310.723250595385900", letzteZeile(suche("x^3-30000000", "Newton")));
     }
 
     @Test
@@ -137,6 +139,7 @@ class FunktionsGUITest {
     @Test
     void bisektionMitEingegebenenStartwerten() throws Exception {
         assertTrue(letzteZeile(suche("x^2-2", "Bisektion", "0", "2")).startsWith("Nullstelle gefunden: 1.414213562373"));
+        assertEquals("Nullstelle gefunden: 310.723250595385900", letzteZeile(suche("x^3-30000000", "Bisektion", "300", "320")));
         // vertauschte Startwerte werden geordnet
         assertTrue(letzteZeile(suche("x^2-2", "Regula Falsi", "2", "0")).startsWith("Nullstelle gefunden: 1.414213562373"));
     }
