@@ -295,9 +295,9 @@ public class NullstellenSuche {
             double xAlt = x;
             x -= funktion.getValue(x) / ableitungAnX;
             
-            // Accuracy is judged on f at the new x, not on the step size. A NaN x makes this
-            // comparison false, so the NaN check after it is still reached.
-            // Bleibt x gleich, ist der Schritt kleiner als die Genauigkeit von double.
+            // Accuracy is judged on f at the new x, or reached when the step is too small to
+            // change x in double. A NaN x makes this comparison false, so the NaN check after it
+            // is still reached.
             if(NullstellenSuche.this.vergleicheGenauigkeit(funktion.getValue(x), 0) || x == xAlt) throw new GenauigkeitErreicht();
             if(isNaN(x)) throw new Exception("Definitionsbereich überschritten");
         }
