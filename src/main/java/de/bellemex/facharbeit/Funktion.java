@@ -712,12 +712,8 @@ public class Funktion {
         {
             double ergebnis  = parameter.get(0).funktion.y(x);
 
-            for(int i = 1; i < parameter.size();)
-            {
+            for(int i = 1; i < parameter.size(); i++)
                 ergebnis = Rechenart.rechnen(ergebnis, parameter.get(i - 1).rechenart, parameter.get(i).funktion.y(x));
-
-                i++;
-            }
             return ergebnis;
         }
 
@@ -729,7 +725,8 @@ public class Funktion {
             // rather than copies, but an element of it only where its operator stays the same or
             // is unused; aufraeumen rewrites operators in place.
             Rechenart rechenart = parameter.get(0).rechenart;
-            ArrayList<FunktionsInstanz> params = new ArrayList<FunktionsInstanz>();ArrayList<FunktionsInstanz> params1;
+            ArrayList<FunktionsInstanz> params = new ArrayList<FunktionsInstanz>();
+            ArrayList<FunktionsInstanz> params1;
             ArrayList<FunktionsInstanz> params2;
             FunktionsInstanz fkt1;
             FunktionsInstanz fkt2;
