@@ -69,7 +69,7 @@ public class NullstellenSuche {
 
         // The changed symbols take effect only once they are passed back through
         // setDecimalFormatSymbols below.
-        DecimalFormatSymbols zeichen = (DecimalFormatSymbols)formatter.getDecimalFormatSymbols().clone();
+        DecimalFormatSymbols zeichen = formatter.getDecimalFormatSymbols();
         zeichen.setGroupingSeparator(' ');
         zeichen.setDecimalSeparator('.');
         zeichen.setNaN("keine Zahl");
@@ -298,7 +298,7 @@ public class NullstellenSuche {
             // Accuracy is judged on f at the new x, or reached when the step is too small to
             // change x in double. A NaN x makes this comparison false, so the NaN check after it
             // is still reached.
-            if(NullstellenSuche.this.vergleicheGenauigkeit(funktion.getValue(x), 0) || x == xAlt) throw new GenauigkeitErreicht();
+            if(vergleicheGenauigkeit(funktion.getValue(x), 0) || x == xAlt) throw new GenauigkeitErreicht();
             if(isNaN(x)) throw new Exception("Definitionsbereich überschritten");
         }
         
@@ -314,9 +314,9 @@ public class NullstellenSuche {
         
         @Override
         public String status() {
-            return (NullstellenSuche.this.formatter.format(x) + "\t"
-                   + NullstellenSuche.this.formatter.format(funktion.getValue(x)) + "\t"
-                   + NullstellenSuche.this.formatter.format(ableitung.getValue(x)) + "\n");
+            return (formatter.format(x) + "\t"
+                   + formatter.format(funktion.getValue(x)) + "\t"
+                   + formatter.format(ableitung.getValue(x)) + "\n");
         }
     }
     
@@ -370,7 +370,7 @@ public class NullstellenSuche {
                 y2 = y;
             }
             
-            if(NullstellenSuche.this.vergleicheGenauigkeit(y, 0)) throw new GenauigkeitErreicht();
+            if(vergleicheGenauigkeit(y, 0)) throw new GenauigkeitErreicht();
             if(isNaN(y)) throw new Exception("Definitionsbereich überschritten");
         }
         
@@ -387,10 +387,10 @@ public class NullstellenSuche {
         
         @Override
         public String status() {
-            return (NullstellenSuche.this.formatter.format(x1) + "\t"
-                   + NullstellenSuche.this.formatter.format(y1) + "\t"
-                   + NullstellenSuche.this.formatter.format(x2) + "\t"
-                   + NullstellenSuche.this.formatter.format(y2) + "\n");
+            return (formatter.format(x1) + "\t"
+                   + formatter.format(y1) + "\t"
+                   + formatter.format(x2) + "\t"
+                   + formatter.format(y2) + "\n");
         }
     }
     
@@ -441,7 +441,7 @@ public class NullstellenSuche {
                 y1 = y;
             }
             
-            if(NullstellenSuche.this.vergleicheGenauigkeit(y, 0)) throw new GenauigkeitErreicht();
+            if(vergleicheGenauigkeit(y, 0)) throw new GenauigkeitErreicht();
             if(isNaN(y)) throw new Exception("Definitionsbereich überschritten");
             // Of the three methods, only Bisektion stops on an infinite value.
             if(isInfinity(y)) throw new Exception("Funktionswert " + formatter.format(y));
@@ -460,10 +460,10 @@ public class NullstellenSuche {
         
         @Override
         public String status() {
-            return (NullstellenSuche.this.formatter.format(x1) + "\t"
-                   + NullstellenSuche.this.formatter.format(y1) + "\t"
-                   + NullstellenSuche.this.formatter.format(x2) + "\t"
-                   + NullstellenSuche.this.formatter.format(y2) + "\n");
+            return (formatter.format(x1) + "\t"
+                   + formatter.format(y1) + "\t"
+                   + formatter.format(x2) + "\t"
+                   + formatter.format(y2) + "\n");
         }
     }
 }
